@@ -1,0 +1,5 @@
+package mdev.bluestorm.forwardng;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,159 @@
+package mdev.bluestorm.forwardng.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import mdev.bluestorm.forwardng.R;
+import mdev.bluestorm.forwardng.arrays.Question;
+import mdev.bluestorm.forwardng.hash.Hash;
+import mdev.bluestorm.forwardng.parsers.QuestionHandler;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+public class HttpSurveyTask extends AsyncTask<String, Void, ArrayList<Question>>{
+
+	private String key;
+	private String secret;
+	private String auth;
+	private String hash;
+	private Context mContext;
+	int statusCode;
+	InputStream is = null;
+	StringBuilder sb  = null;
+	String result = "";
+	Question item = new Question();
+	onSurveyCompleteTask mSurveyCompleteTask;
+	private static final String TAG = "HttpSurveyTask";
+	String message;
+
+    public interface onSurveyCompleteTask{
+        void onSurveyPostCompleted(ArrayList<Question> result);
+    }
+    
+    public void setListener( onSurveyCompleteTask oncomplete ){
+        mSurveyCompleteTask = oncomplete;
+    }
+
+    public HttpSurveyTask(Context context, String msg) {
+    	mContext = context;
+    	message =  msg;
+    }
+    
+    @Override
+    protected void onPreExecute(){
+    	super.onPreExecute();
+    }
+	
+	@Override
+	protected ArrayList<Question> doInBackground(String... params) {
+		
+		ArrayList<Question> itemsList = new ArrayList<Question>();
+        String url;
+        if(params[1] == null)
+            url = params[0];
+        else
+            url = params[0] + params[1];
+		Log.d(TAG, url);
+		key = mContext.getResources().getString(R.string.key);
+		secret = mContext.getResources().getString(R.string.secret);
+		
+		returnHash(hash);
+        
+		try{
+			HttpGet httpGet = new HttpGet(url);
+			httpGet.addHeader("Authorization", auth);
+			HttpParams httpParameters = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters, 7000);
+			HttpConnectionParams.setSoTimeout(httpParameters, 7000);
+			HttpClient client = new DefaultHttpClient(httpParameters);
+			HttpResponse response = client.execute(httpGet);
+			StatusLine statusLine = response.getStatusLine();
+			statusCode = statusLine.getStatusCode();
+			Log.i(TAG, "Code: " + statusCode);
+			HttpEntity entity = response.getEntity();
+			is = entity.getContent();
+	    }catch(ConnectTimeoutException timeout){
+	    	item.setErrorMessage("Connection timeout, please try again later");
+	    	itemsList.add(item);
+	    }catch(SocketTimeoutException ste){
+	    	item.setErrorMessage("Connection timeout, please try again later");
+	    	itemsList.add(item);
+	    }catch(ClientProtocolException e){
+			// ignored
+		}catch(IOException e){
+			e.printStackTrace();
+		}
+		
+		try{
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+  				  is, "UTF-8"), 8);
+			sb = new StringBuilder();
+			String line = null;
+			while((line = reader.readLine()) != null){
+			sb.append(line);
+			}
+			is.close();
+			result = sb.toString();
+			Log.i("Convert:", result);
+		}catch(Exception e){
+			Log.i("Error", "Error converting");
+		}
+		
+		String ReplacedChars = result.replace("&#13;", "&#10;");
+		try{
+	                 SAXParserFactory mSPFactory = SAXParserFactory.newInstance();
+	                 SAXParser mSParser = mSPFactory.newSAXParser();
+	                 QuestionHandler questionHandler = new  QuestionHandler();
+	                 InputSource resultInputSource = new InputSource(new StringReader(ReplacedChars));
+	                 mSParser.parse(resultInputSource, questionHandler);     
+			         itemsList = questionHandler.getQuestionsList();
+        }catch(ParserConfigurationException e1){
+                 e1.printStackTrace();
+        }catch(SAXException e1){
+                 e1.printStackTrace();
+        }catch(IOException e1){
+                 e1.printStackTrace();
+        }
+                 return itemsList;
+	}
+	
+	@Override
+    protected void onPostExecute(ArrayList<Question> itemsList) {
+            super.onPostExecute(itemsList);
+            if (mSurveyCompleteTask != null) {
+                mSurveyCompleteTask.onSurveyPostCompleted(itemsList);
+                Log.d(TAG, "made it");
+            }
+    }
+	
+	public String returnHash(String hash){
+		hash = Hash.hmacSha1(message , secret);
+		auth = key + ":" + hash;
+		return auth;
+	}
+}
