@@ -176,6 +176,7 @@ public class EventsInner extends ActionBarActivity implements OnClickListener, G
 				public void onClick(View v) {
 
 					container.removeView(tutOverlay);
+					tutOverlay.setVisibility(View.GONE);
 
 					Editor editor = mPrefs.edit();
 					editor.putBoolean("overlayShown", true);

@@ -164,6 +164,7 @@ public class NewsInner extends ActionBarActivity implements GestureFilter.Simple
 					// Removes the overlay and stores the flag, so later openings of this screen
 					// skip the tutorial.
 					container.removeView(tutOverlay);
+					tutOverlay.setVisibility(View.GONE);
 					SharedPreferences.Editor editor = mPrefs.edit();
 					editor.putBoolean("overlayShown", true);
 					editor.commit();

@@ -288,6 +288,7 @@ public class Survey extends Fragment {
 									}
 								}
 							});
+					nextPageTask.execute("http://203.0.113.10/survey", nextPage);
 
 				}
 			}

@@ -183,6 +183,7 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 				@Override
 				public void onClick(View v) {
 					container.removeView(tutOverlay);
+					tutOverlay.setVisibility(View.GONE);
 					Editor ed = mPrefs.edit();
 					ed.putBoolean("overlayShown", true);
 					ed.commit();
@@ -462,7 +463,7 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 			
 			try {
 				String personId = mPrefs.getString("profileId", null);
-				String fullUrl = "http://203.0.113.10/image/create?person=" + personId;
+				String fullUrl = mPrefs.getString("serverUrl", "http://203.0.113.10") + "/image/create?person=" + personId;
 
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(fullUrl);

@@ -2,6 +2,7 @@ package mdev.bluestorm.forwardng.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -78,6 +79,7 @@ public class HttpSurveyTask extends AsyncTask<String, Void, ArrayList<Question>>
             url = params[0];
         else
             url = params[0] + params[1];
+		url = url.replace("http://203.0.113.10", PreferenceManager.getDefaultSharedPreferences(mContext).getString("serverUrl", "http://203.0.113.10"));
 		Log.d(TAG, url);
 		key = mContext.getResources().getString(R.string.key);
 		secret = mContext.getResources().getString(R.string.secret);

@@ -100,7 +100,7 @@ public class People extends AsyncTask<String, Void, String>{
 		Log.d(TAG, message);
 		try{
 		    HttpClient httpClient = new DefaultHttpClient();
-		    HttpPost httpPost = new HttpPost("http://203.0.113.10/people/create");
+		    HttpPost httpPost = new HttpPost(mPrefs.getString("serverUrl", "http://203.0.113.10") + "/people/create");
 		    httpPost.addHeader("Authorization", auth);
 		    
 		    StringEntity entity = new StringEntity(formedXml, "UTF-8");

@@ -1,0 +1,53 @@
+package mdev.bluestorm.forwardng;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
+
+/** Base of the app's tests: the stub server of stubs/ with the app's settings pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	static StubServer server;
+
+	SharedPreferences prefs;
+
+	@Before
+	public void pointAtStubServer() throws IOException {
+		if (server == null)
+			server = StubServer.start(Paths.get("stubs/data"), 0);
+		String url = "http://127.0.0.1:" + server.port();
+		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("serverUrl", url).putString("facebookUrl", url + "/fb").commit();
+	}
+
+	/** Runs the main looper until the condition holds; background tasks post their results to it. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
