@@ -5,6 +5,8 @@ package com.arellomobile.android.push;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -63,8 +65,15 @@ public class PushManager {
     }
 
     private void sendRegisterBroadcast(String event, String token) {
-        Intent intent = new Intent(context.getPackageName() + ".com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION");
+        final Intent intent = new Intent(context.getPackageName() + ".com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION");
         intent.putExtra(event, token);
-        context.sendBroadcast(intent);
+        // Announced later on the main thread, as a server round trip would, so receivers the
+        // screen registers after the call (in onResume) still get it.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                context.sendBroadcast(intent);
+            }
+        });
     }
 }
