@@ -245,6 +245,12 @@ public class SurveyInner extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(Integer statusCode) {
 			super.onPostExecute(statusCode);
+			// Without a reply nothing was sent, so the answers stay on screen to send again.
+			if (statusCode == 0) {
+				hint.setText("Your answers could not be sent. Please try again later.");
+				hint.setVisibility(View.VISIBLE);
+				return;
+			}
 			// Recorded so the survey list opens SurveyComplete for this survey next time.
 			if (statusCode >= 200 && statusCode < 300) {
 				DBHelper dbHelper = new DBHelper(SurveyInner.this);
