@@ -170,7 +170,7 @@ public class SurveyTest extends AppTest {
 		closed.close();
 		prefs.edit().putString("serverUrl", "http://127.0.0.1:" + closed.getLocalPort()).commit();
 		s1.findViewById(R.id.si_send).performClick();
-		TextView hint = s1.findViewById(R.id.si_hint);
+		TextView hint = (TextView) s1.findViewById(R.id.si_hint);
 		waitFor(() -> hint.getText().toString().startsWith("Your answers could not be sent"));
 		assertNull(shadowOf(s1).getNextStartedActivity());
 		assertEquals(0, rows("SELECT * FROM survey_data"));
