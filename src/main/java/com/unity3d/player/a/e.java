@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -18,6 +19,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 
@@ -44,7 +46,7 @@ public final class e implements ServiceConnection {
    private final Queue l = new LinkedList();
    private final String j;
    private final i g;
-   private Handler h;
+   Handler h;
    private d d_2;
    PublicKey e_3;
 
@@ -98,7 +100,7 @@ public final class e implements ServiceConnection {
     * Called once a request has finished; unbinding waits until the last outstanding request is
     * removed.
     */
-   private synchronized void a(g request) {
+   synchronized void a(g request) {
       this.k.remove(request);
       if (this.k.isEmpty()) {
          this.c();
@@ -175,7 +177,10 @@ public final class e implements ServiceConnection {
          // onServiceConnected drains it; a failed bind reports at once through b(request).
          if (this.d_2 == null) {
             try {
-               boolean bound = this.f_3.bindService(new Intent(new String(b)), this, Context.BIND_AUTO_CREATE);
+               Intent service = new Intent(new String(b));
+               // Since Lollipop a service binds only by an explicit intent: name the package that serves it
+               List found = this.f_3.getPackageManager().queryIntentServices(service, 0);
+               boolean bound = !found.isEmpty() && this.f_3.bindService(service.setPackage(((ResolveInfo) found.get(0)).serviceInfo.packageName), this, Context.BIND_AUTO_CREATE);
 
                if (bound) {
                   this.l.offer(pendingRequest);
