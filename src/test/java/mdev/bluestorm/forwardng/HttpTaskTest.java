@@ -28,7 +28,7 @@ public class HttpTaskTest extends AppTest {
 
 	/** A second stub server whose feed is one full page: nine news items without a slug, then one of an unknown type. */
 	static StubServer smallServer() throws IOException {
-		Path dir = Files.createTempDirectory("small");
+		Path dir = Files.createTempDirectory(Paths.get("target"), "small");
 		for (String f : new String[] { "keys.properties", "content.xml", "facebook_me.json", "gallery_photos.xml", "surveys_questions.xml" })
 			Files.copy(Paths.get("stubs/data", f), dir.resolve(f));
 		StringBuilder feed = new StringBuilder("<items>");

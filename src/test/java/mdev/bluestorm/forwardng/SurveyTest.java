@@ -83,7 +83,7 @@ public class SurveyTest extends AppTest {
 
 	@Test
 	public void scrollingToEndOfFullPageLoadsNextPage() throws Exception {
-		Path dir = Files.createTempDirectory("surveys");
+		Path dir = Files.createTempDirectory(Paths.get("target"), "surveys");
 		for (Path f : Files.newDirectoryStream(Paths.get("stubs/data")))
 			Files.copy(f, dir.resolve(f.getFileName()));
 		StringBuilder more = new StringBuilder();

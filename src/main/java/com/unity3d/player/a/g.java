@@ -41,24 +41,29 @@ final class g {
 
    /**
     * An answer counts only when its signed data verifies against the key and carries this
-    * request's code, number and package ("code|number|package|versionCode|..."); any other answer
-    * to these codes is taken as not licensed. Error codes go to the reporter as they are.
+    * request's code, number and package ("code|number|package|versionCode|..."). Error codes and
+    * answers that fail a check go to the reporter as not licensed, and the listener is refused.
     */
    void a(PublicKey key, int responseCode, String signedData, String signature) {
+      boolean verified = false;
       if (responseCode == LICENSED || responseCode == NOT_LICENSED || responseCode == LICENSED_OLD_KEY) {
          try {
             Signature check = Signature.getInstance("SHA1withRSA");
             check.initVerify(key);
             check.update(signedData.getBytes("UTF-8"));
             String[] fields = signedData.split("\\|");
-            if (!check.verify(com.unity3d.player.b.a.a(signature)) || Integer.parseInt(fields[0]) != responseCode
-                  || Integer.parseInt(fields[1]) != this.d || !fields[2].equals(this.e)) {
-               responseCode = NOT_LICENSED;
-            }
+            verified = check.verify(com.unity3d.player.b.a.a(signature)) && Integer.parseInt(fields[0]) == responseCode
+                  && Integer.parseInt(fields[1]) == this.d && fields[2].equals(this.e);
          } catch (Exception ex) {
             // No data, a bad signature or fields that don't parse
-            responseCode = NOT_LICENSED;
+            ;
          }
+      }
+
+      if (!verified) {
+         this.a.a(NOT_LICENSED, signedData);
+         this.c.b();
+         return;
       }
 
       this.a.a(responseCode, signedData);
