@@ -1,6 +1,7 @@
 package mdev.bluestorm.forwardng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +74,17 @@ public class StartTest extends AppTest {
 		assertEquals(1, ShadowLog.getLogsForTag("Unregistered").size());
 		assertTrue(ShadowLog.getLogsForTag("Registered").isEmpty());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LoginFragment);
+	}
+
+	@Test
+	public void analyticsFollowTheSavedSetting() {
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		prefs.edit().putBoolean("gaSetting", false).commit();
+		app.onCreate();
+		assertTrue(GoogleAnalytics.getInstance(app).getAppOptOut());
+		prefs.edit().putBoolean("gaSetting", true).commit();
+		app.onCreate();
+		assertFalse(GoogleAnalytics.getInstance(app).getAppOptOut());
 	}
 
 	@Test
