@@ -221,10 +221,11 @@ public class Events extends Fragment {
 
                         item = itemsList.get(i);
 
-                        // This only ever sets the flag and never clears it. After a short first
-                        // page, scroll loading stays off until a scroll load finds a full page.
+                        // A short first page stops scroll loads; a full one allows them again.
                         if (itemsList.size() < 10) {
                             fewerThanTen = true;
+                        } else {
+                            fewerThanTen = false;
                         }
 
                         String error = item.getErrorMessage();

@@ -448,6 +448,9 @@ public class LatestNews extends Fragment {
 					    if(dataList.size() < 10){
 							fewerThanTen = true;
 						}
+						else{
+							fewerThanTen = false;
+						}
 					    
 					    String error = item.getErrorMessage();
 										    

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +35,13 @@ public abstract class AppTest {
 		String url = "http://127.0.0.1:" + server.port();
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putString("serverUrl", url).putString("facebookUrl", url + "/fb").commit();
+	}
+
+	/** A pull to refresh, as the layout hands it to its listener. */
+	static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
 	}
 
 	/** Runs the main looper until the condition holds; background tasks post their results to it. */

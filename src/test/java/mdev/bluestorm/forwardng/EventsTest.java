@@ -32,7 +32,7 @@ public class EventsTest extends AppTest {
 	}
 
 	@Test
-	public void listPagesOnAndEventAddsToCalendarAndShares() {
+	public void listPagesOnAndEventAddsToCalendarAndShares() throws ReflectiveOperationException {
 		Drawer drawer = VideosTest.openRow(3);
 		Events events = (Events) drawer.getSupportFragmentManager().findFragmentByTag("Events");
 		ListView list = (ListView) events.getView().findViewById(R.id.events_list);
@@ -41,6 +41,11 @@ public class EventsTest extends AppTest {
 		assertRow(list.getChildAt(0), "Town hall meeting", 1402765200L, 1402772400L);
 		assertRow(list.getChildAt(1), "Volunteer training day", 1403024400L, 1403031600L);
 
+		list.setSelection(9);
+		waitFor(() -> list.getCount() == 12 && list.getFooterViewsCount() == 0);
+		// after the short last page, a refresh starts over and paging works again
+		pullToRefresh(events.pullRefresh);
+		waitFor(() -> list.getCount() == 10);
 		list.setSelection(9);
 		waitFor(() -> list.getCount() == 12 && list.getFooterViewsCount() == 0);
 		list.setSelection(10);

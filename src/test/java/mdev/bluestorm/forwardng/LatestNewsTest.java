@@ -58,7 +58,7 @@ public class LatestNewsTest extends AppTest {
 	}
 
 	@Test
-	public void showsTheFeedOpensItsItemsAndPages() {
+	public void showsTheFeedOpensItsItemsAndPages() throws ReflectiveOperationException {
 		open();
 		assertEquals("Town hall meeting | This event is scheduled for 14 of June", texts(0));
 		assertEquals("Campaign launches in Northfield | Volunteers and neighbours met in Northfield to open the campaign.", texts(1));
@@ -88,6 +88,12 @@ public class LatestNewsTest extends AppTest {
 		scrollToEnd();
 		assertEquals(2, pagesAsked());
 		assertEquals(29, list.getAdapter().getCount());
+
+		// a refresh starts over at the first page, and paging works again from there
+		pullToRefresh(((LatestNews) drawer.getSupportFragmentManager().findFragmentByTag("LatestNews")).pullRefresh);
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		scrollToEnd();
+		waitFor(() -> list.getAdapter().getCount() == 20 && list.getFooterViewsCount() == 0);
 	}
 
 	@Test

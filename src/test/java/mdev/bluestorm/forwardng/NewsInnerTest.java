@@ -70,7 +70,11 @@ public class NewsInnerTest extends AppTest {
 		swipeRight(news);
 		assertTrue(news.isFinishing());
 		assertEquals(Drawer.class.getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
-		assertNull(open("1").findViewById(R.id.close_tut));
+		// on the next article the tutorial stays away, and the first swipe right leaves
+		NewsInner next = open("1");
+		assertNull(next.findViewById(R.id.close_tut));
+		swipeRight(next);
+		assertTrue(next.isFinishing());
 	}
 
 	@Test
