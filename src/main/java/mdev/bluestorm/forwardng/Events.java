@@ -69,6 +69,7 @@ public class Events extends Fragment {
 
         // These flags belong to the application singleton, so they are shared with other screens.
         MyApp.singleton.isLoading = true;
+        MyApp.singleton.eventsLoading = true;
         MyApp.singleton.surveyLoading = true;
 
         controller = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.controller);
@@ -105,8 +106,10 @@ public class Events extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position indexes dataArray directly. This holds only while the footer view is
-                // not above the list rows.
+                // position indexes dataArray directly. The footer row, shown while a page loads,
+                // comes after the list rows and opens nothing.
+                if (position >= dataArray.size())
+                    return;
                 String eventId = dataArray.get(position).getId();
 
                 if (eventId != null) {
@@ -168,12 +171,13 @@ public class Events extends Fragment {
 
                         @Override
                         public void onPostCompleted(ArrayList<Data> itemsList) {
-                            // Both flags are cleared before the items are added. If the request
-                            // returns an empty list, fewerThanTen keeps its old value, so
-                            // scrolling to the end will request a later page again.
+                            // Both flags are cleared before the items are added. An empty page
+                            // is the last one, so scrolling to the end requests no later page.
                             MyApp.singleton.eventsScroll = false;
                             MyApp.singleton.eventsLoading = false;
                             eventsList.removeFooterView(footerView);
+                            if (itemsList.size() == 0)
+                                fewerThanTen = true;
                             for (int i = 0; i < itemsList.size(); i++) {
                                 item = itemsList.get(i);
                                 // A page shorter than ten items is taken as the last one, and this
@@ -183,6 +187,9 @@ public class Events extends Fragment {
                                 } else {
                                     fewerThanTen = false;
                                 }
+                                // A timeout item is not an event, so it gets no row.
+                                if (item.getErrorMessage() != null)
+                                    continue;
                                 Log.d(TAG, "Length of Type: " + item.getType().length());
                                 // The adapter wraps the list from the latest refresh, which is
                                 // also dataArray, so added items are reachable by position in the
@@ -254,12 +261,14 @@ public class Events extends Fragment {
 
                             eventsList.setAdapter(myAdap);
                         }
-                        // These are reset inside the loop, so an empty result leaves eventsLoading
-                        // and the refresh spinner untouched.
-                        MyApp.singleton.eventsLoading = false;
-                        pullRefresh.setRefreshing(false);
                     }
-
+                    // An empty result is a short last page too, and ends the load all the same.
+                    if (itemsList.size() == 0) {
+                        fewerThanTen = true;
+                        mPb.setVisibility(View.GONE);
+                    }
+                    MyApp.singleton.eventsLoading = false;
+                    pullRefresh.setRefreshing(false);
                 }
             });
             httpMethod.execute("http://203.0.113.10/event", null);
@@ -267,6 +276,7 @@ public class Events extends Fragment {
             // With no connection, a dialog is shown that cannot be cancelled, instead of making
             // the request.
             mPb.setVisibility(View.GONE);
+            pullRefresh.setRefreshing(false);
             NoConnection nc = new NoConnection(getActivity());
             nc.setCancelable(false);
             nc.show();

@@ -398,12 +398,20 @@ public class EventsInner extends ActionBarActivity implements OnClickListener, G
 		switch (v.getId()) {
 		case R.id.calendar_add:
 
+			// item is null until an event has loaded; like share, the button then shows the error
+			// toast.
+			if (item == null) {
+				Toast.makeText(this,
+						"An error occrured, please try again later.",
+						Toast.LENGTH_SHORT).show();
+				break;
+			}
+
 			// From ICS on, this inserts through CalendarContract. Older versions use ACTION_EDIT
 			// with the legacy event MIME type, while still using the CalendarContract constant
 			// names.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				// item is null if no response has arrived yet, so pressing this before loading
-				// would fail. Address line 3 is not included in the location.
+				// Address line 3 is not included in the location.
 				Intent in = new Intent(Intent.ACTION_INSERT)
 						.setData(Events.CONTENT_URI)
 						.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startMillis)

@@ -158,7 +158,10 @@ public class LatestNews extends Fragment {
 					int position, long id) {
 
 				// Positions from the listener count the header view as position 0, so position
-				// indexes dataArray directly, which holds the header item at index 0 as well.
+				// indexes dataArray directly, which holds the header item at index 0 as well. The
+				// footer row, shown while a page loads, comes after them and opens nothing.
+				if(position >= dataArray.size())
+					return;
 				String type = dataArray.get(position).getType();
 					
 					if(type.equals("news")){
@@ -329,6 +332,9 @@ public class LatestNews extends Fragment {
 								else{
 									fewerThanTen = false;
 								}
+							    // A timeout item is not a feed item, so it gets no row.
+							    if(item.getErrorMessage() != null)
+							    	continue;
 							    
 											// The thumbnail size is picked from the smallest
 											// screen width in dp and the density string; 600 dp or
@@ -435,10 +441,14 @@ public class LatestNews extends Fragment {
 					// indexes line up with the new adapter data.
 					thumbnails.clear();
 					
-					// An empty result leaves lastUA as it was, and the loop below does not run, so
-					// the spinner state and refreshing flags are not updated.
+					// An empty result leaves lastUA as it was; it is a short last page, and the
+					// load still ends below the loop.
 					if(dataList.size() > 0){
 						lastUA = dataList.get(dataList.size()-1).getUpdateAt();
+					}
+					else{
+						fewerThanTen = true;
+						mPb.setVisibility(View.GONE);
 					}
 					
 					for (int i = 0; i < dataList.size(); i++) {
@@ -538,10 +548,10 @@ public class LatestNews extends Fragment {
 					    
 					    newsList.setAdapter(myAdap);
 					    }
-															
-						MyApp.singleton.isLoading = false;
-						pullRefresh.setRefreshing(false);
 					}
+					
+					MyApp.singleton.isLoading = false;
+					pullRefresh.setRefreshing(false);
 																			
 				}
 
@@ -552,6 +562,9 @@ public class LatestNews extends Fragment {
 		}
 		else{
 			mPb.setVisibility(View.GONE);
+			// The first load runs before pullRefresh is set; a refresh stops its spinner here.
+			if(pullRefresh != null)
+				pullRefresh.setRefreshing(false);
 			NoConnection nc = new NoConnection(getActivity());
 			nc.setCancelable(false);
 			nc.show();

@@ -91,8 +91,8 @@ public class MainActivity extends FragmentActivity implements SendTagsCallBack {
 		// The content fetch is asynchronous and does not delay the login check below.
 		getManCan();
 		
-		// This may run a second time after checkMessage, because doOnMessageReceive also calls
-		// checkLogin when a message is null or carries no usable userdata.
+		// After checkMessage this may be a second call, because doOnMessageReceive also calls
+		// checkLogin when a message is null or carries no usable userdata; that call does nothing.
 		checkLogin();
 		
 		
@@ -142,9 +142,8 @@ public class MainActivity extends FragmentActivity implements SendTagsCallBack {
     	    			dbHelper.insertData(manRes,canRes);
                         dbHelper.insertHTVBA(before,after);
     	    			Log.i("MainActivity data found","Will be inserted");
-    	    			// This needs stepK and stepV to be non-null and stepV to be at least as
-    	    			// long as stepK; otherwise it throws.
-    	    			for(int ii=0;ii<stepK.size();ii++){
+    	    			// Only steps with both a key and a description are stored.
+    	    			for(int ii=0;stepK != null && stepV != null && ii<stepK.size() && ii<stepV.size();ii++){
                             dbHelper.insertHTVStep(stepK.get(ii),stepV.get(ii));
     	    			}
     	    			dbHelper.close();
@@ -158,6 +157,7 @@ public class MainActivity extends FragmentActivity implements SendTagsCallBack {
     		
     	} else {
     		Log.d(TAG,"Connection not found");
+    		dbHelper.close();
     	}
 	}
 	
@@ -343,8 +343,8 @@ public class MainActivity extends FragmentActivity implements SendTagsCallBack {
 		if(cameViaPush){
 			Log.d(TAG, "Start parsing");
 			try {
-				// A JSONException here, for example when "id" or "type" is missing, is only logged
-				// and leaves cameViaPush true, so no screen is shown.
+				// A JSONException here, for example when "id" or "type" is missing, is logged and
+				// the login check runs.
 				JSONObject json = new JSONObject(message);
 				JSONObject json1 = json.getJSONObject("userdata");
                 String id = json1.getString("id"),type = json1.getString("type");
@@ -356,7 +356,7 @@ public class MainActivity extends FragmentActivity implements SendTagsCallBack {
 	                checkLogin();
 	            } else {
 	    			// Each type opens its own detail screen under its own extra key, and an
-	    			// unknown type opens nothing.
+	    			// unknown type runs the login check.
 	    			if(type.equals("news")){
 	    				Intent in = new Intent(this,NewsInner.class);
 	    				in.putExtra("newsId", id);
@@ -389,10 +389,15 @@ public class MainActivity extends FragmentActivity implements SendTagsCallBack {
                         this.startActivity(in);
                         finish();
                         overridePendingTransition(R.anim.slide_in_right, android.R.anim.slide_out_right);
+	    			} else {
+	    				cameViaPush = false;
+	    				checkLogin();
 	    			}
 	            }
 			} catch (JSONException e) {
 				e.printStackTrace();
+				cameViaPush = false;
+				checkLogin();
 			}
     	} else {
     		Log.d(TAG, "Didn't come via push");
@@ -404,6 +409,9 @@ public class MainActivity extends FragmentActivity implements SendTagsCallBack {
      * Check if logged in or not
      */
     private void checkLogin() {
+    	// Once the login fragment is shown or the drawer started, a further call does nothing.
+    	if(lFrag != null || isFinishing())
+    		return;
     	// The Facebook session is read from the cache only, so no login UI is shown here.
     	Session session = Session.openActiveSessionFromCache(getApplicationContext());
  		 if(session != null && session.isOpened()) {
@@ -422,8 +430,6 @@ public class MainActivity extends FragmentActivity implements SendTagsCallBack {
          } else {
  			Log.d("checkLogin", "Logged out");
         	lFrag = new LoginFragment();
-            // The login fragment is added without a tag, so repeated calls stack duplicate
-            // fragments.
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, lFrag).commit();
          }
     }

@@ -218,11 +218,10 @@ public class Photos extends Fragment {
 							
 						}
 						
-						// Called inside the loop, so an empty result list leaves the refresh
-						// spinner running.
-						pullRefresh.setRefreshing(false);
-						
 					}
+					// Also after an empty result, which shows an empty grid.
+					mPb.setVisibility(View.GONE);
+					pullRefresh.setRefreshing(false);
 					
 				}
 			});
@@ -230,6 +229,7 @@ public class Photos extends Fragment {
 			httpMethod.execute("http://203.0.113.10/gallery", "?count=0");
 		} else {
 			mPb.setVisibility(View.GONE);
+			pullRefresh.setRefreshing(false);
 			NoConnection nc = new NoConnection(getActivity());
 			nc.setCancelable(false);
 			nc.show();

@@ -283,6 +283,8 @@ public class PhotosInner extends ActionBarActivity implements GestureFilter.Simp
 						}
 					
 					}
+					// Also after an empty album, which shows an empty grid.
+					mPb.setVisibility(View.GONE);
 				}
 
 			});

@@ -102,6 +102,7 @@ public class Survey extends Fragment {
 		configureAb();
 		MyApp.singleton.isLoading = true;
 		MyApp.singleton.eventsLoading = true;
+		MyApp.singleton.surveyLoading = true;
 		controller = AnimationUtils.loadLayoutAnimation(getActivity(),
 				R.anim.controller);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -145,6 +146,10 @@ public class Survey extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// The footer row, shown while a page loads, comes after the surveys and opens
+				// nothing.
+				if (position >= dataArray.size())
+					return;
 				String surveyId = dataArray.get(position).getId();
 
 				// Check if logged on relevant profile else serve other page
@@ -203,7 +208,7 @@ public class Survey extends Fragment {
 							Toast.makeText(getActivity(),
 									"An error has occured. Please try again later",
 									Toast.LENGTH_SHORT).show();
-							Log.d(TAG, surveyId);
+							Log.d(TAG, "surveyId: " + surveyId);
 						}
 					}
 				} else {
@@ -219,7 +224,7 @@ public class Survey extends Fragment {
 						Toast.makeText(getActivity(),
 								"An error has occured. Please try again later",
 								Toast.LENGTH_SHORT).show();
-						Log.d(TAG, surveyId);
+						Log.d(TAG, "surveyId: " + surveyId);
 					}
 				}
 				// Both are closed after every tap, since each tap opens a new helper and database.
@@ -273,16 +278,21 @@ public class Survey extends Fragment {
 									MyApp.singleton.surveyScroll = false;
 									MyApp.singleton.surveyLoading = false;
 									sList.removeFooterView(footerView);
+									// An empty batch is the last one as well.
+									if (itemsList.size() == 0)
+										fewerThanTen = true;
 									for (int i = 0; i < itemsList.size(); i++) {
 										item = itemsList.get(i);
 										// The same test is made for every item; a batch of 7 sets
-										// fewerThanTen and stops paging, while an empty batch
-										// skips the loop and leaves it unchanged.
+										// fewerThanTen and stops paging.
 										if (itemsList.size() < 10) {
 											fewerThanTen = true;
 										} else {
 											fewerThanTen = false;
 										}
+										// A timeout item is not a survey, so it gets no row.
+										if (item.getErrorMessage() != null)
+											continue;
 										myAdap.add(item);
 										myAdap.notifyDataSetChanged();
 									}
@@ -314,13 +324,14 @@ public class Survey extends Fragment {
 							// Resetting the page means paging after a refresh starts again from
 							// page 2.
 							page = 1;
-							// All UI updates run inside this per-item loop, so an empty result
-							// leaves the spinner, list, adapter and refresh indicator as they
-							// were.
+							// The list updates run inside this per-item loop, so an empty
+							// result leaves the list and adapter as they were.
 							for (int i = 0; i < itemsList.size(); i++) {
 								item = itemsList.get(i);
 								if (itemsList.size() < 10) {
 									fewerThanTen = true;
+								} else {
+									fewerThanTen = false;
 								}
 								// check connection errors
 								String error = item.getErrorMessage();
@@ -349,11 +360,15 @@ public class Survey extends Fragment {
 									sList.setAdapter(myAdap);
 									dataArray = itemsList;
 								}
-								// Clearing surveyLoading allows onScroll to request following
-								// pages.
-								MyApp.singleton.surveyLoading = false;
-								pullRefresh.setRefreshing(false);
 							}
+							if (itemsList.size() == 0) {
+								fewerThanTen = true;
+								mPb.setVisibility(View.GONE);
+							}
+							// Clearing surveyLoading allows onScroll to request following
+							// pages.
+							MyApp.singleton.surveyLoading = false;
+							pullRefresh.setRefreshing(false);
 						}
 					});
 			httpMethod.execute(
@@ -361,6 +376,9 @@ public class Survey extends Fragment {
 							null });
 		} else {
 			mPb.setVisibility(View.GONE);
+			// The first load runs before pullRefresh is set; a refresh stops its spinner here.
+			if (pullRefresh != null)
+				pullRefresh.setRefreshing(false);
 			NoConnection nc = new NoConnection(getActivity());
 			// Not cancelable, so back presses and outside touches do not dismiss the dialog.
 			nc.setCancelable(false);

@@ -302,6 +302,9 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 			                      public void onCompleted(GraphUser user, Response response) {
 			                    	  checkLogin();
 			                    	  startedLogin = true;
+			                    	  // A failed request brings no user, and nothing to save.
+			                    	  if (user == null)
+			                    		  return;
 			                    	  String userEmail = null;
 			                    	  String userHometown = null;
 			                    	  String userLocation = null;
@@ -322,7 +325,7 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 			                    		  userWork = user.asMap().get("work").toString();
 			                    	  }
 			                    	  try {
-										if(user.getLocation().getInnerJSONObject().get("name") != null) { 
+										if(user.getLocation() != null && user.getLocation().getInnerJSONObject().get("name") != null) { 
 											userLocation = user.getLocation().getInnerJSONObject().get("name").toString();
 										  }
 										} catch (JSONException e) {
@@ -401,6 +404,9 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 		options.inSampleSize = 6;
 		
 		bm = BitmapFactory.decodeFile(imageUri.getPath());
+		// No readable photo: nothing is shown, and the buttons stay hidden.
+		if(bm == null)
+			return;
 		int height = bm.getHeight();
 		int width = bm.getWidth();
 		Log.d(TAG, "TesT: " + height + "x" + width);
@@ -565,6 +571,9 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 		protected void onPostExecute(String status) {
 			super.onPostExecute(status);
 			mPb.dismiss();
+			// Any failed step, the upload or either Open Graph post, leaves no response.
+			if(status == null)
+				Toast.makeText(UPhotoInner.this, "An error has occured. Please try again later", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -24,6 +24,7 @@ public class PushTest extends AppTest {
 	Application app = RuntimeEnvironment.getApplication();
 	ActivityController<MainActivity> running;
 	MainActivity main;
+	int started;
 
 	@Before
 	public void noActiveSession() {
@@ -46,7 +47,7 @@ public class PushTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// its receivers are registered twice (onCreate and onResume), so a broadcast can start the screen twice
 		Intent first = shadowOf(main).getNextStartedActivity();
-		while (shadowOf(main).getNextStartedActivity() != null)
+		for (started = first == null ? 0 : 1; shadowOf(main).getNextStartedActivity() != null; started++)
 			;
 		return first;
 	}
@@ -72,21 +73,29 @@ public class PushTest extends AppTest {
 				if (launched)
 					assertNull(main.getSupportFragmentManager().findFragmentById(android.R.id.content));
 			}
-		// an unknown type opens nothing
+		// an unknown type or a userdata without an id opens nothing but runs the login check
 		assertNull(push(msg("3", "poll"), true));
-		assertFalse(main.isFinishing());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LoginFragment);
+		assertNull(push("{\"userdata\":{\"type\":\"news\"}}", true));
+		assertTrue(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LoginFragment);
 	}
 
 	@Test
 	public void noUserdataOrEmptyIdRunsLoginCheck() {
+		// the check runs once however many paths call it: one login screen, one drawer
 		assertNull(push("{\"title\":\"Hello\"}", true));
+		assertEquals(1, main.getSupportFragmentManager().getFragments().size());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LoginFragment);
+		assertNull(push(null, true));
+		assertEquals(1, main.getSupportFragmentManager().getFragments().size());
 		assertNull(push(msg("", "news"), false));
-		assertTrue(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LoginFragment);
+		assertEquals(1, main.getSupportFragmentManager().getFragments().size());
 
 		new Session(app).openForRead(new Session.OpenRequest((Activity) null));
-		Intent in = push(msg("", "news"), false);
+		Intent in = push(msg("", "news"), true);
 		assertEquals(Drawer.class.getName(), in.getComponent().getClassName());
+		assertEquals(1, started);
 		assertEquals(Drawer.class.getName(), push("{\"title\":\"Hello\"}", true).getComponent().getClassName());
+		assertEquals(1, started);
 	}
 }

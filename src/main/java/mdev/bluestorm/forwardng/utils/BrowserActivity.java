@@ -80,7 +80,8 @@ import mdev.bluestorm.forwardng.R;
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				// Resetting to 0 restarts the timed animation for every page, including the error
-				// page loaded below.
+				// page loaded below; a chain still running for the previous page is dropped first.
+				mHandler.removeCallbacks(mProgressRunner);
 				mProgress = 0;
 				mProgressRunner.run();
 			}
