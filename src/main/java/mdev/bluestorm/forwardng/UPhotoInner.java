@@ -433,6 +433,8 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 
 		@Override
 		protected String doInBackground(Void... arg0) {
+			// An earlier upload's response does not count for this one.
+			returnResponse = null;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			key = getResources().getString(R.string.key);
 			secret = getResources().getString(R.string.secret);

@@ -10,8 +10,11 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +38,18 @@ public abstract class AppTest {
 		String url = "http://127.0.0.1:" + server.port();
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putString("serverUrl", url).putString("facebookUrl", url + "/fb").commit();
+	}
+
+	/** A second stub server on a copy of stubs/data with one file edited; the settings point at it. */
+	StubServer serverWith(String file, UnaryOperator<String> edit) throws IOException {
+		Path dir = Files.createTempDirectory(Paths.get("target"), "data");
+		for (Path f : Files.newDirectoryStream(Paths.get("stubs/data")))
+			Files.copy(f, dir.resolve(f.getFileName()));
+		Files.writeString(dir.resolve(file), edit.apply(Files.readString(dir.resolve(file))));
+		StubServer other = StubServer.start(dir, 0);
+		String url = "http://127.0.0.1:" + other.port();
+		prefs.edit().putString("serverUrl", url).putString("facebookUrl", url + "/fb").commit();
+		return other;
 	}
 
 	/** A pull to refresh, as the layout hands it to its listener. */

@@ -1,21 +1,27 @@
 package mdev.bluestorm.forwardng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class EventsTest extends AppTest {
@@ -84,12 +90,62 @@ public class EventsTest extends AppTest {
 		assertEquals(inner.getString(R.string.ContentDescVarious), ShadowToast.getTextOfLatestToast());
 	}
 
+	// next pages asked for so far, as the screen logs them
+	static long pagesAsked() {
+		return ShadowLog.getLogsForTag("Events").stream().filter(log -> log.msg.equals("Load next page")).count();
+	}
+
 	@Test
-	public void unknownEventShowsNothingAndShareSaysSo() {
+	public void aLoadingOrFailedPageAddsNoRowAndEndsPaging() throws Exception {
+		Drawer drawer = VideosTest.openRow(3);
+		Events events = (Events) drawer.getSupportFragmentManager().findFragmentByTag("Events");
+		waitFor(() -> events.eventsList.getCount() == 10);
+		// back from another screen, the first page comes before any next one
+		ListView nav = (ListView) drawer.findViewById(R.id.left_drawer);
+		nav.performItemClick(nav.getChildAt(8), 8, 8);
+		shadowOf(Looper.getMainLooper()).idle();
+		drawer.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = events.eventsList;
+		waitFor(() -> list.getCount() == 10);
+		assertEquals(0, pagesAsked());
+
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			prefs.edit().putString("serverUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+			list.setSelection(9);
+			waitFor(() -> list.getFooterViewsCount() == 1);
+			list.performItemClick(null, 10, 10);
+			assertNull(shadowOf(drawer).getNextStartedActivity());
+			// the page times out: no row for the timeout
+			waitFor(() -> list.getFooterViewsCount() == 0);
+			assertEquals(10, list.getCount());
+		}
+
+		// after a refresh, a page that fails at once is the last one asked for
+		prefs.edit().putString("serverUrl", "http://127.0.0.1:" + server.port()).commit();
+		pullToRefresh(events.pullRefresh);
+		waitFor(() -> !events.pullRefresh.isRefreshing());
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		prefs.edit().putString("serverUrl", "http://127.0.0.1:" + closed.getLocalPort()).commit();
+		list.setSelection(9);
+		waitFor(() -> pagesAsked() == 2 && list.getFooterViewsCount() == 0 && !MyApp.singleton.eventsLoading);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(2, pagesAsked());
+		assertEquals(10, list.getCount());
+	}
+
+	@Test
+	public void unknownEventShowsNothingAndItsButtonsSaySo() {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), EventsInner.class).putExtra("eventId", "99");
 		EventsInner inner = Robolectric.buildActivity(EventsInner.class, in).setup().get();
 		waitFor(() -> inner.httpMethod.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals("", inner.headline.getText().toString());
+		inner.calendar.performClick();
+		assertNull(shadowOf(inner).getNextStartedActivity());
+		assertEquals("An error occrured, please try again later.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		inner.share.performClick();
 		assertEquals("An error occrured, please try again later.", ShadowToast.getTextOfLatestToast());
 	}

@@ -1,6 +1,8 @@
 package mdev.bluestorm.forwardng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.TimeZone;
 
@@ -94,6 +98,40 @@ public class LatestNewsTest extends AppTest {
 		waitFor(() -> list.getAdapter().getCount() == 10);
 		scrollToEnd();
 		waitFor(() -> list.getAdapter().getCount() == 20 && list.getFooterViewsCount() == 0);
+
+		// a tap on the loading row opens nothing
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			prefs.edit().putString("serverUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+			scrollToEnd();
+			waitFor(() -> list.getFooterViewsCount() == 1);
+			assertNull(tap(20));
+		}
+		waitFor(() -> list.getFooterViewsCount() == 0);
+	}
+
+	@Test
+	public void anEmptyFeedEndsTheLoadOfNewsAndEvents() throws Exception {
+		StubServer empty = serverWith("feed.xml", xml -> "<items></items>");
+		try {
+			drawer = VideosTest.openRow(0);
+			LatestNews news = (LatestNews) drawer.getSupportFragmentManager().findFragmentByTag("LatestNews");
+			waitFor(() -> news.mPb.getVisibility() == View.GONE);
+			assertFalse(MyApp.singleton.isLoading);
+			pullToRefresh(news.pullRefresh);
+			waitFor(() -> !news.pullRefresh.isRefreshing());
+
+			ListView nav = (ListView) drawer.findViewById(R.id.left_drawer);
+			nav.performItemClick(nav.getChildAt(3), 3, 3);
+			shadowOf(Looper.getMainLooper()).idle();
+			Events events = (Events) drawer.getSupportFragmentManager().findFragmentByTag("Events");
+			waitFor(() -> events.mPb.getVisibility() == View.GONE);
+			assertFalse(MyApp.singleton.eventsLoading);
+			pullToRefresh(events.pullRefresh);
+			waitFor(() -> !events.pullRefresh.isRefreshing());
+			assertEquals(0, EventsTest.pagesAsked());
+		} finally {
+			empty.stop();
+		}
 	}
 
 	@Test

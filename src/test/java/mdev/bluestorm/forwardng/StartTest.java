@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import mdev.bluestorm.forwardng.db.DBHelper;
 
+import stubs.StubServer;
+
 public class StartTest extends AppTest {
 
 	@Before
@@ -63,6 +65,19 @@ public class StartTest extends AppTest {
 		assertTrue(login instanceof LoginFragment);
 		assertEquals("Welcome. Sign in to get started.",
 				((TextView) login.getView().findViewById(R.id.login_text)).getText().toString());
+	}
+
+	@Test
+	public void aStepWithoutItsDescriptionIsLeftOut() throws Exception {
+		StubServer other = serverWith("content.xml", xml -> xml.substring(0, xml.lastIndexOf("<step_desc>"))
+				+ xml.substring(xml.lastIndexOf("</step_desc>") + "</step_desc>".length()));
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup();
+			waitFor(() -> !ShadowLog.getLogsForTag("MainActivity data found").isEmpty());
+			assertEquals(3, rows("htv_data").split("\n").length);
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test

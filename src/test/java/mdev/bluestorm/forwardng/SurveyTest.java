@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -104,6 +105,20 @@ public class SurveyTest extends AppTest {
 			assertEquals("Survey 12", ((Data) list.getItemAtPosition(11)).getName());
 			list.performItemClick(null, 11, 11);
 			assertEquals("12", shadowOf(drawer).getNextStartedActivity().getStringExtra("surveyId"));
+
+			// after a refresh paging starts again, and a tap on its loading row opens nothing
+			Survey survey = (Survey) drawer.getSupportFragmentManager().findFragmentByTag("Survey");
+			pullToRefresh(survey.pullRefresh);
+			waitFor(() -> !survey.pullRefresh.isRefreshing());
+			assertEquals(10, list.getCount());
+			try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+				prefs.edit().putString("serverUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+				list.setSelection(9);
+				waitFor(() -> list.getFooterViewsCount() == 1);
+				list.performItemClick(null, 10, 10);
+				assertNull(shadowOf(drawer).getNextStartedActivity());
+			}
+			waitFor(() -> list.getFooterViewsCount() == 0);
 		} finally {
 			paged.stop();
 		}

@@ -23,6 +23,7 @@ import com.facebook.Session;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -34,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
 
 public class UPhotoTest extends AppTest {
 
@@ -99,10 +103,35 @@ public class UPhotoTest extends AppTest {
 		inner.findViewById(R.id.discardBtn).performClick();
 		assertFalse(photo.exists());
 		assertTrue(inner.isFinishing());
+
+		// with no photo left the screen shows none, and offers no buttons
+		UPhotoInner none = Robolectric.buildActivity(UPhotoInner.class).setup().get();
+		assertEquals(View.GONE, none.findViewById(R.id.buttonsLayout).getVisibility());
 	}
 
 	@Test
-	public void uploadNeedsADescriptionThenPostsImageAndOpenGraph() {
+	public void signInSavesAProfileWithoutLocationAndOutlivesAFailedRequest() throws Exception {
+		StubServer other = serverWith("facebook_me.json", json -> json.replaceAll("(?m)^.*\"location\".*\n", ""));
+		try {
+			UPhotoInner inner = Robolectric.buildActivity(UPhotoInner.class).setup().get();
+			inner.findViewById(R.id.fb_uphoto).performClick();
+			waitFor(() -> "100001".equals(prefs.getString("profileId", null)));
+			assertEquals("Ada", prefs.getString("firstName", null));
+			assertNull(prefs.getString("userLocation", null));
+			assertEquals(View.VISIBLE, inner.findViewById(R.id.serverBtn).getVisibility());
+
+			prefs.edit().remove("facebookUrl").remove("profileId").commit();
+			inner.startedLogin = false;
+			inner.findViewById(R.id.fb_uphoto).performClick();
+			waitFor(() -> inner.startedLogin);
+			assertNull(prefs.getString("profileId", null));
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
+	public void uploadNeedsADescriptionThenPostsImageAndOpenGraph() throws Exception {
 		new Session(RuntimeEnvironment.getApplication())
 				.openForRead(new Session.OpenRequest((Activity) null).setPermissions(Arrays.asList("publish_actions")));
 		prefs.edit().putString("profileId", "p-upload").commit();
@@ -127,5 +156,18 @@ public class UPhotoTest extends AppTest {
 		assertEquals("p-upload", image.get("person"));
 		assertTrue(image.get("image").length() > 20);
 		assertTrue(server.posted("fb_object").get(objects).get("body").contains("Market day"));
+		waitFor(() -> !inner.mPb.isShowing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		// an upload that can't reach the server says so
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		prefs.edit().putString("serverUrl", "http://127.0.0.1:" + closed.getLocalPort()).commit();
+		inner.findViewById(R.id.serverBtn).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		((EditText) again.findViewById(R.id.ud_edit)).setText("Fair");
+		again.findViewById(R.id.ud_ok).performClick();
+		waitFor(() -> !inner.mPb.isShowing());
+		assertEquals("An error has occured. Please try again later", ShadowToast.getTextOfLatestToast());
 	}
 }
