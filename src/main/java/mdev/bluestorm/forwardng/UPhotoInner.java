@@ -433,7 +433,9 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			// An earlier upload's response does not count for this one.
+			// An earlier upload's stream and responses do not count for this one.
+			is = null;
+			result = "";
 			returnResponse = null;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			key = getResources().getString(R.string.key);

@@ -62,7 +62,7 @@ public class LatestNewsTest extends AppTest {
 	}
 
 	@Test
-	public void showsTheFeedOpensItsItemsAndPages() throws ReflectiveOperationException {
+	public void showsTheFeedOpensItsItemsAndPages() throws Exception {
 		open();
 		assertEquals("Town hall meeting | This event is scheduled for 14 of June", texts(0));
 		assertEquals("Campaign launches in Northfield | Volunteers and neighbours met in Northfield to open the campaign.", texts(1));

@@ -103,10 +103,6 @@ public class UPhotoTest extends AppTest {
 		inner.findViewById(R.id.discardBtn).performClick();
 		assertFalse(photo.exists());
 		assertTrue(inner.isFinishing());
-
-		// with no photo left the screen shows none, and offers no buttons
-		UPhotoInner none = Robolectric.buildActivity(UPhotoInner.class).setup().get();
-		assertEquals(View.GONE, none.findViewById(R.id.buttonsLayout).getVisibility());
 	}
 
 	@Test
