@@ -2,6 +2,7 @@ package mdev.bluestorm.forwardng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -148,5 +149,11 @@ public class EventsTest extends AppTest {
 		ShadowToast.reset();
 		inner.share.performClick();
 		assertEquals("An error occrured, please try again later.", ShadowToast.getTextOfLatestToast());
+
+		// once the tutorial was seen, the first swipe right leaves
+		prefs.edit().putBoolean("overlayShown", true).commit();
+		EventsInner seen = Robolectric.buildActivity(EventsInner.class, in).setup().get();
+		NewsInnerTest.swipeRight(seen);
+		assertTrue(seen.isFinishing());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -38,7 +39,7 @@ public class NewsInnerTest extends AppTest {
 	}
 
 	// a right fling across the screen, as a finger makes it
-	void swipeRight(NewsInner news) {
+	static void swipeRight(Activity news) {
 		long t = SystemClock.uptimeMillis();
 		float[][] moves = { { 50, 300 }, { 150, 302 }, { 250, 304 }, { 350, 306 } };
 		for (int i = 0; i < moves.length; i++) {

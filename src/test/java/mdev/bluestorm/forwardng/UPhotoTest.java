@@ -85,7 +85,12 @@ public class UPhotoTest extends AppTest {
 		shadowOf(drawer).receiveResult(capture, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(drawer).getNextStartedActivity());
 
-		Robolectric.buildActivity(UPhotoInner.class).setup();
+		// once the tutorial was seen, the first swipe right leaves the photo screen
+		prefs.edit().putBoolean("overlayShown", true).commit();
+		UPhotoInner inner = Robolectric.buildActivity(UPhotoInner.class).setup().get();
+		NewsInnerTest.swipeRight(inner);
+		assertTrue(inner.isFinishing());
+		assertEquals(Drawer.class.getName(), shadowOf(inner).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(SurveyTest.openRow(6)).getNextStartedActivity());
 	}
 
