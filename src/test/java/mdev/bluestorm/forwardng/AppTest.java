@@ -10,6 +10,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -50,6 +52,13 @@ public abstract class AppTest {
 		String url = "http://127.0.0.1:" + other.port();
 		prefs.edit().putString("serverUrl", url).putString("facebookUrl", url + "/fb").commit();
 		return other;
+	}
+
+	/** A server that takes connections and never answers; the server setting points at it. */
+	ServerSocket silentServer() throws IOException {
+		ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		prefs.edit().putString("serverUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+		return silent;
 	}
 
 	/** A pull to refresh, as the layout hands it to its listener. */

@@ -12,7 +12,6 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -111,8 +110,7 @@ public class EventsTest extends AppTest {
 		waitFor(() -> list.getCount() == 10);
 		assertEquals(0, pagesAsked());
 
-		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
-			prefs.edit().putString("serverUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+		try (ServerSocket silent = silentServer()) {
 			list.setSelection(9);
 			waitFor(() -> list.getFooterViewsCount() == 1);
 			list.performItemClick(null, 10, 10);

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.TimeZone;
@@ -100,8 +99,7 @@ public class LatestNewsTest extends AppTest {
 		waitFor(() -> list.getAdapter().getCount() == 20 && list.getFooterViewsCount() == 0);
 
 		// a tap on the loading row opens nothing
-		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
-			prefs.edit().putString("serverUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+		try (ServerSocket silent = silentServer()) {
 			scrollToEnd();
 			waitFor(() -> list.getFooterViewsCount() == 1);
 			assertNull(tap(20));

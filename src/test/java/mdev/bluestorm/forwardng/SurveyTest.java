@@ -14,11 +14,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import mdev.bluestorm.forwardng.arrays.Data;
@@ -84,18 +80,12 @@ public class SurveyTest extends AppTest {
 
 	@Test
 	public void scrollingToEndOfFullPageLoadsNextPage() throws Exception {
-		Path dir = Files.createTempDirectory(Paths.get("target"), "surveys");
-		for (Path f : Files.newDirectoryStream(Paths.get("stubs/data")))
-			Files.copy(f, dir.resolve(f.getFileName()));
 		StringBuilder more = new StringBuilder();
 		for (int i = 5; i <= 12; i++)
 			more.append("<item type=\"survey\"><id>" + i + "</id><name>Survey " + i + "</name><headline>h</headline>"
 					+ "<no_questions>1</no_questions><update_at>" + (1300000000 - i) + "</update_at></item>");
-		Path feed = dir.resolve("feed.xml");
-		Files.writeString(feed, Files.readString(feed).replace("</items>", more + "</items>"));
-		StubServer paged = StubServer.start(dir, 0);
+		StubServer paged = serverWith("feed.xml", feed -> feed.replace("</items>", more + "</items>"));
 		try {
-			prefs.edit().putString("serverUrl", "http://127.0.0.1:" + paged.port()).commit();
 			Drawer drawer = openRow(4);
 			ListView list = (ListView) drawer.findViewById(R.id.survey_list);
 			waitFor(() -> list.getAdapter() != null && list.getCount() >= 10);
@@ -111,8 +101,7 @@ public class SurveyTest extends AppTest {
 			pullToRefresh(survey.pullRefresh);
 			waitFor(() -> !survey.pullRefresh.isRefreshing());
 			assertEquals(10, list.getCount());
-			try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
-				prefs.edit().putString("serverUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+			try (ServerSocket silent = silentServer()) {
 				list.setSelection(9);
 				waitFor(() -> list.getFooterViewsCount() == 1);
 				list.performItemClick(null, 10, 10);
