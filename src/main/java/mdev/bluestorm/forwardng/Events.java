@@ -119,8 +119,8 @@ public class Events extends Fragment {
                     getActivity().overridePendingTransition(R.anim.slide_in_right,
                             android.R.anim.slide_out_right);
                 } else {
-                    Toast.makeText(getActivity(), "An error has occured. Please try again later", 0)
-                            .show();
+                    Toast.makeText(getActivity(), "An error has occured. Please try again later",
+                            Toast.LENGTH_SHORT).show();
                     Log.d(TAG, "eventId: " + eventId);
                 }
             }

@@ -534,8 +534,7 @@ public class EventsInner extends ActionBarActivity implements OnClickListener, G
 	public void onSwipe(int direction) {
 
 		switch (direction) {
-		// Direction code 4 as reported by GestureFilter
-		case 4:
+		case GestureFilter.SWIPE_RIGHT:
 			// The first qualifying swipe dismisses a visible tutorial. Only when no tutorial is
 			// showing does the swipe navigate back to Drawer.
 			if (tutOverlay != null && tutOverlay.getVisibility() == View.VISIBLE) {

@@ -478,9 +478,9 @@ public class LatestNews extends Fragment {
 							mPb.setVisibility(View.GONE);	
 						}
 					    
-					    // A visibility of 0 is View.VISIBLE; the adapter is rebuilt and reattached
+					    // The adapter is rebuilt and reattached
 					    // once for each item, ending on the full list.
-					    if(newsList.getVisibility() == 0){
+					    if(newsList.getVisibility() == View.VISIBLE){
 					    	
 					    	myAdap = new CListAdapter(getActivity(), R.layout.latest_news_item, dataList);
 						    

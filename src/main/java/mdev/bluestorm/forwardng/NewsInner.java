@@ -482,8 +482,8 @@ public class NewsInner extends ActionBarActivity implements GestureFilter.Simple
 	@Override
 	public void onSwipe(int direction) {
 		switch (direction) {
-		// Direction 4 is the only swipe handled; every other direction is ignored.
-		case 4:
+		// A swipe right is the only swipe handled; every other direction is ignored.
+		case GestureFilter.SWIPE_RIGHT:
 			// While the overlay is visible the swipe only dismisses it, and only a later swipe
 			// leaves the screen.
 			if (tutOverlay != null && tutOverlay.getVisibility() == View.VISIBLE) {

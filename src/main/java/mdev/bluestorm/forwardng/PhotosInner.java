@@ -369,8 +369,7 @@ public class PhotosInner extends ActionBarActivity implements GestureFilter.Simp
 				
 		switch (direction) {
 
-		// swipe right
-		case 4:
+		case GestureFilter.SWIPE_RIGHT:
 			// With the tutorial visible, a swipe right dismisses it with a slide-out and records
 			// it as shown instead of leaving the screen.
 			if (tutOverlay != null && tutOverlay.getVisibility() == View.VISIBLE){

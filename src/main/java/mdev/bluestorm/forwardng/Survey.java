@@ -396,7 +396,7 @@ public class Survey extends Fragment {
 		((ActionBarActivity) getActivity()).getSupportActionBar()
 				.setDisplayShowTitleEnabled(false);
 		View v = ((LayoutInflater) getActivity().getSystemService(
-				getActivity().LAYOUT_INFLATER_SERVICE)).inflate(
+				Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.ab_view, null);
 		TextView title = (TextView) v.findViewById(R.id.ab_title);
 		title.setText(mTitle);

@@ -8,6 +8,8 @@
  */
 package mdev.bluestorm.forwardng;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -95,7 +97,7 @@ public class UPhoto extends Fragment implements View.OnClickListener {
 		((ActionBarActivity) getActivity()).getSupportActionBar()
 				.setDisplayShowTitleEnabled(false);
 		View v = ((LayoutInflater) getActivity().getSystemService(
-				getActivity().LAYOUT_INFLATER_SERVICE)).inflate(
+				Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.ab_view, null);
 		TextView title = (TextView) v.findViewById(R.id.ab_title);
 		title.setText(mTitle);
@@ -150,7 +152,7 @@ public class UPhoto extends Fragment implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only RESULT_OK moves on to UPhotoInner, whatever the request code; a cancelled capture
 		// keeps this screen.
-		if (resultCode == getActivity().RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			Intent in = new Intent(getActivity(), UPhotoInner.class);
 			startActivity(in);
 			// Animate transition

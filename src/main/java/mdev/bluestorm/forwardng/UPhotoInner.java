@@ -676,7 +676,7 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 	@Override
 	public void onSwipe(int direction) {
 		switch (direction) {
-		case 4:
+		case GestureFilter.SWIPE_RIGHT:
 			if(tutOverlay != null && tutOverlay.getVisibility() == View.VISIBLE){
 				tutOverlay.startAnimation(slideOutRight);
 				slideOutRight.setAnimationListener(new AnimationListener() {
