@@ -61,9 +61,6 @@ public class About extends Fragment {
         can_t.send(new HitBuilders.AppViewBuilder().build());
 
         // Retrieving Saved Candidate Data
-        myDbHelper = new DBHelper(getActivity().getApplicationContext());
-        // This second helper replaces the one made on the line above, so only the activity-based
-        // helper is used.
         myDbHelper = new DBHelper(getActivity());
 
         // An open failure is printed and not rethrown; the query below still runs.

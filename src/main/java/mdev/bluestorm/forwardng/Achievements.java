@@ -68,8 +68,6 @@ public class Achievements extends Fragment {
         man_t.send(new HitBuilders.AppViewBuilder().build());
 
         // Retrieving Saved Manifesto Data
-        myDbHelper = new DBHelper(getActivity().getApplicationContext());
-        // This second helper replaces the one made on the line above.
         myDbHelper = new DBHelper(getActivity());
 
         // An open failure is only printed, and the query below still runs.

@@ -190,7 +190,6 @@ public class Drawer extends ActionBarActivity
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             Fragment frag;
-            new LatestNews();
             fm = getSupportFragmentManager();
             // Each position opens one screen under a fixed tag. If the fragment with that tag is
             // already visible, nothing is replaced and the drawer just closes. Position 7 uses the

@@ -329,11 +329,9 @@ public class Events extends Fragment {
             Log.d(TAG, monthNum);
 
 
-            // The same instant as date. A separate Date is kept for the time range.
-            Date sDate = new Date(start*1000);
             Date eDate = new Date(end*1000);
             SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.UK);
-            String start_time = time.format(sDate);
+            String start_time = time.format(date);
             String end_time = time.format(eDate);
 
             // The result looks like "18:30 - 21:00". An end on a later day shows only its clock

@@ -282,7 +282,7 @@ public class EventsInner extends ActionBarActivity implements OnClickListener, G
 					// Every item in the list overwrites the fields, so the last item decides what
 					// is shown and which item the calendar and share actions use.
 					for (int i = 0; i < itemsList.size(); i++) {
-						item = (Data) itemsList.get(i);
+						item = itemsList.get(i);
 						String error = item.getErrorMessage();
 
 						// Only an error containing "Connection timeout," hides the details. Any

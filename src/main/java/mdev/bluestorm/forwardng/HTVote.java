@@ -99,10 +99,6 @@ public class HTVote extends Fragment {
 		stepList.addFooterView(htvFooter);
 		stepList.setLayoutAnimation(controller);
 
-		myDbHelper = new DBHelper(getActivity().getApplicationContext());
-
-		// This replaces the helper created on the line above, so only this activity-context
-		// instance is used.
 		myDbHelper = new DBHelper(getActivity());
 
 		try {

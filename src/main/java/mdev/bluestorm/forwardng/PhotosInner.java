@@ -232,9 +232,8 @@ public class PhotosInner extends ActionBarActivity implements GestureFilter.Simp
 	 */
 	private void startImagePager(int position) {
         Intent intent = new Intent(this, ImagePager.class);
-        String[] imageUrls = new String[thumbnails.size()];
-        String[] imageUrls1 = thumbnails.toArray(imageUrls);
-        intent.putExtra(ImageExtra.IMAGES, imageUrls1);
+        String[] imageUrls = thumbnails.toArray(new String[thumbnails.size()]);
+        intent.putExtra(ImageExtra.IMAGES, imageUrls);
         intent.putExtra(ImageExtra.IMAGE_POSITION, position);
         intent.putParcelableArrayListExtra(ImageExtra.IMAGE_DESC, dataArray);
         startActivity(intent);

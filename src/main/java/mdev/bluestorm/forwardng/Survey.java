@@ -153,8 +153,6 @@ public class Survey extends Fragment {
 				String surveyId = dataArray.get(position).getId();
 
 				// Check if logged on relevant profile else serve other page
-				myDbHelper = new DBHelper(getActivity()
-						.getApplicationContext());
 				myDbHelper = new DBHelper(getActivity());
 				try {
 					myDbHelper.openDb();
