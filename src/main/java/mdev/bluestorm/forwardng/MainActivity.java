@@ -361,8 +361,8 @@ public class MainActivity extends FragmentActivity implements SendTagsCallBack {
 	    				Intent in = new Intent(this,NewsInner.class);
 	    				in.putExtra("newsId", id);
 	    				this.startActivity(in);
-	                    // Finishing before the transition override removes this screen, so back
-	                    // from the detail screen exits the app.
+	                    // Finishing removes this screen from the back stack; back on the detail
+	                    // screen opens Drawer.
 	                    finish();
 	                    overridePendingTransition(R.anim.slide_in_right, android.R.anim.slide_out_right);
 	    			} else if (type.equals("video")){

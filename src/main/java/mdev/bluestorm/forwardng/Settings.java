@@ -231,7 +231,7 @@ public class Settings extends Fragment {
         // Once the session has no "publish_actions", a further permission request starts, and its
         // result comes back through this same method.
         if (session != null && !session.getPermissions().contains("publish_actions")) {
-            // No permissions found in session, ask for it
+            // publish_actions has not been granted yet, so ask for it
             Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this, "publish_actions");
             session.requestNewPublishPermissions(newPermissionsRequest);
         }

@@ -575,7 +575,7 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 		protected void onPostExecute(String status) {
 			super.onPostExecute(status);
 			mPb.dismiss();
-			// Any failed step, the upload or either Open Graph post, leaves no response.
+			// A failed upload or a failed Open Graph object post leaves no response.
 			if(status == null)
 				Toast.makeText(UPhotoInner.this, "An error has occured. Please try again later", Toast.LENGTH_SHORT).show();
 		}

@@ -128,7 +128,7 @@ public class HttpTask extends AsyncTask<String, Void, ArrayList<Data>>{
         	Log.i("Error", "Error converting");
         }
         
-        // news items with a slug get a blank line between paragraphs
+        // a reply holding a news item and a slug gets a blank line between paragraphs
         String ReplacedChars;
         if(result.contains("type=\"news\"")){
         	if(result.contains("<slug>"))
