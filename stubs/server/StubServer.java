@@ -160,23 +160,23 @@ public class StubServer {
 				return;
 			}
 			Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-			String id = path.substring(path.lastIndexOf('/') + 1);
+			String lastSegment = path.substring(path.lastIndexOf('/') + 1);
 
 			if (get && path.equals("/content"))
 				reply(ex, 200, items(List.of(content)));
 			else if (get && path.equals("/feed"))
 				reply(ex, 200, items(feedPage(query.get("options"))));
 			else if (get && path.matches("/(event|survey|video)"))
-				reply(ex, 200, items(page(id, query.get("page"))));
+				reply(ex, 200, items(page(lastSegment, query.get("page"))));
 			else if (get && path.equals("/gallery"))
 				reply(ex, 200, items(ofType("gallery")));
 			else if (get && path.matches("/(news|event|video)/[^/]+")) {
-				Item item = find(path.substring(1, path.lastIndexOf('/')), id);
+				Item item = find(path.substring(1, path.lastIndexOf('/')), lastSegment);
 				reply(ex, 200, items(item == null ? List.of() : List.of(item)));
 			} else if (get && path.matches("/gallery/[^/]+"))
-				reply(ex, 200, items(photos.getOrDefault(id, List.of())));
+				reply(ex, 200, items(photos.getOrDefault(lastSegment, List.of())));
 			else if (get && path.matches("/survey/[^/]+"))
-				reply(ex, 200, questionsXml(questions.get(id)));
+				reply(ex, 200, questionsXml(questions.get(lastSegment)));
 			else if (post && path.equals("/people/create")) {
 				String personId = store("people", map(params), "id", "person-");
 				reply(ex, 201, items(List.of(new Item("person", List.of(new String[][] { { "id", personId } })))));

@@ -323,10 +323,10 @@ public class Events extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("dd", Locale.UK);
             String dayNum = sdf.format(date);
             SimpleDateFormat sdfMonth = new SimpleDateFormat("MMMM", Locale.UK);
-            String monthNum = sdfMonth.format(date);
+            String monthName = sdfMonth.format(date);
 
             Log.d(TAG, dayNum);
-            Log.d(TAG, monthNum);
+            Log.d(TAG, monthName);
 
 
             Date eDate = new Date(end*1000);
@@ -339,7 +339,7 @@ public class Events extends Fragment {
             String result = start_time + " - " + end_time;
 
             day.setText(dayNum);
-            month.setText(monthNum);
+            month.setText(monthName);
             headline.setText(objects.get(position).getHeadline());
             times.setText(result);
 

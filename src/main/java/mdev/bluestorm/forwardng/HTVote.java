@@ -110,21 +110,21 @@ public class HTVote extends Fragment {
 
 		db = myDbHelper.getReadableDatabase();
 
-		Cursor c1 = db.rawQuery("SELECT * FROM htv_ba", null);
+		Cursor baCursor = db.rawQuery("SELECT * FROM htv_ba", null);
 
 		// Only the last row's values stay, since each row overwrites the header and footer text.
-		if (c1.moveToFirst()) {
+		if (baCursor.moveToFirst()) {
 			do {
-				String before = c1.getString(c1.getColumnIndex("_before"));
+				String before = baCursor.getString(baCursor.getColumnIndex("_before"));
 				this.before.setText(before);
 
-				String after = c1.getString(c1.getColumnIndex("_after"));
+				String after = baCursor.getString(baCursor.getColumnIndex("_after"));
 				this.after.setText(after);
 
-			} while (c1.moveToNext());
+			} while (baCursor.moveToNext());
 		}
 
-		c1.close();
+		baCursor.close();
 
 		Cursor c = db.rawQuery("SELECT * FROM htv_data", null);
 
@@ -237,10 +237,10 @@ public class HTVote extends Fragment {
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
 
-			LayoutInflater base = (LayoutInflater) getActivity()
+			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (convertView == null) {
-				convertView = base
+				convertView = inflater
 						.inflate(R.layout.ht_vote_group, parent, false);
 			}
 

@@ -298,8 +298,8 @@ public class LatestNews extends Fragment {
 					
 					MyApp.singleton.calledScroll = true;
 					MyApp.singleton.isLoading = true;
-					HttpTask httpMethod = new HttpTask(getActivity(), "GET\n/feed\n");
-					httpMethod.setListener(new HttpTask.onCompleteTask(){
+					HttpTask nextPageTask = new HttpTask(getActivity(), "GET\n/feed\n");
+					nextPageTask.setListener(new HttpTask.onCompleteTask(){
 
 						@Override
 						public void onPostCompleted(ArrayList<Data> itemsList) {						
@@ -408,7 +408,7 @@ public class LatestNews extends Fragment {
 						}
 
 					});
-					httpMethod.execute("http://203.0.113.10/feed", nextPage);
+					nextPageTask.execute("http://203.0.113.10/feed", nextPage);
 					
 				}
 		            	        
@@ -715,18 +715,18 @@ public class LatestNews extends Fragment {
 				// The event start is read as whole seconds and scaled to milliseconds for Date;
 				// for example 1000 becomes 1000000 ms. A value that is not a plain decimal number
 				// throws NumberFormatException.
-				long hex = Long.parseLong(objects.get(0).getEventStart());
+				long startSecs = Long.parseLong(objects.get(0).getEventStart());
 				
-				java.util.Date date = new java.util.Date(hex*1000L);
+				java.util.Date date = new java.util.Date(startSecs*1000L);
 				// Day and month names are formatted with a fixed UK locale, so the month name
 				// stays in English whatever the device language.
 				SimpleDateFormat sdf = new SimpleDateFormat("dd", Locale.UK);
 				String dayNum = sdf.format(date);
 				SimpleDateFormat sdfMonth = new SimpleDateFormat("MMMM", Locale.UK);
-				String monthNum = sdfMonth.format(date);			
+				String monthName = sdfMonth.format(date);			
 				
 				row1Headline.setText(objects.get(0).getHeadline());
-				row1excerpt.setText("This event is scheduled for " +dayNum+" of " +monthNum);
+				row1excerpt.setText("This event is scheduled for " +dayNum+" of " +monthName);
 				
 			}
 			else if(objects.get(0).getType().equals("social")){
@@ -789,16 +789,16 @@ public class LatestNews extends Fragment {
 				
 				play.setVisibility(View.GONE);
 				
-				long hex = Long.parseLong(objects.get(position + 1).getEventStart());
+				long startSecs = Long.parseLong(objects.get(position + 1).getEventStart());
 				
-				java.util.Date date = new java.util.Date(hex*1000L);
+				java.util.Date date = new java.util.Date(startSecs*1000L);
 				SimpleDateFormat sdf = new SimpleDateFormat("dd", Locale.UK);
 				String dayNum = sdf.format(date);
 				SimpleDateFormat sdfMonth = new SimpleDateFormat("MMMM", Locale.UK);
-				String monthNum = sdfMonth.format(date);			
+				String monthName = sdfMonth.format(date);			
 				
 				headline.setText(objects.get(position+1).getHeadline());
-				excerpt.setText("This event is scheduled for " +dayNum+" of " +monthNum);
+				excerpt.setText("This event is scheduled for " +dayNum+" of " +monthName);
 				
 			}
 			else if(objects.get(position+1).getType().equals("social")){

@@ -346,8 +346,8 @@ public class MainActivity extends FragmentActivity implements SendTagsCallBack {
 				// A JSONException here, for example when "id" or "type" is missing, is logged and
 				// the login check runs.
 				JSONObject json = new JSONObject(message);
-				JSONObject json1 = json.getJSONObject("userdata");
-                String id = json1.getString("id"),type = json1.getString("type");
+				JSONObject userdata = json.getJSONObject("userdata");
+                String id = userdata.getString("id"),type = userdata.getString("type");
                 Log.d(TAG,id);
                 Log.d(TAG,type);
 				if(type.equals("") || id.equals("")){

@@ -39,7 +39,7 @@ public class MyApp extends Application {
     }
     
     SharedPreferences mPrefs;
-    boolean opposite;
+    boolean optOut;
     
     private static String PROPERTY_ID = "UA-XXXXXXXX-X";
 
@@ -72,15 +72,15 @@ public class MyApp extends Application {
         singleton = this;
         
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean opt = mPrefs.getBoolean("gaSetting", true);
+        boolean gaEnabled = mPrefs.getBoolean("gaSetting", true);
         // The stored preference means "enabled", while the analytics API wants "opt out", so the
         // value is inverted. The default of true leaves tracking on.
-        if(opt){
-			opposite = false;
-		} else if(!opt){
-			opposite = true;
+        if(gaEnabled){
+			optOut = false;
+		} else if(!gaEnabled){
+			optOut = true;
 		}
-        GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(opposite);
+        GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(optOut);
         initImageLoader(getApplicationContext());
     }
     

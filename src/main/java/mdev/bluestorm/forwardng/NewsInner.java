@@ -370,9 +370,9 @@ public class NewsInner extends ActionBarActivity implements GestureFilter.Simple
 									"MMMM-yyyy", Locale.UK);
 							String uaTime = sdf_time.format(uDate);
 							String uaDay = sdf_day.format(uDate);
-							String uaMonth = sdf_monthyear.format(uDate);
+							String uaMonthYear = sdf_monthyear.format(uDate);
 							timestamp.setText("Last updated at: " + uaTime
-									+ " on " + uaDay + " of " + uaMonth);
+									+ " on " + uaDay + " of " + uaMonthYear);
 
 							// setAnimation only attaches each animation; it plays when the view is
 							// next drawn after being shown.

@@ -246,8 +246,8 @@ public class Photos extends Fragment {
     	((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true); 
     	((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     	
-    	LayoutInflater ai = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	View v = ai.inflate(R.layout.ab_view, null);
+    	LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    	View v = inflator.inflate(R.layout.ab_view, null);
     	TextView title = (TextView) v.findViewById(R.id.ab_title);
     	title.setText(mTitle);
     	title.setTypeface(mon);

@@ -212,8 +212,8 @@ public class PhotosInner extends ActionBarActivity implements GestureFilter.Simp
 				
 				startImagePager(position);
 				
-				String test = thumbnails.get(position);
-				Log.d(TAG, test);
+				String tappedUrl = thumbnails.get(position);
+				Log.d(TAG, tappedUrl);
 				
 									
 			}
@@ -308,8 +308,8 @@ public class PhotosInner extends ActionBarActivity implements GestureFilter.Simp
     	getSupportActionBar().setHomeButtonEnabled(true);
     	getSupportActionBar().setIcon(R.drawable.ic_back);
     	
-    	LayoutInflater ai = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	View v = ai.inflate(R.layout.ab_view, null);
+    	LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    	View v = inflator.inflate(R.layout.ab_view, null);
     	TextView title = (TextView) v.findViewById(R.id.ab_title);
     	title.setText(mTitle);
     	title.setTypeface(mon);
@@ -321,7 +321,7 @@ public class PhotosInner extends ActionBarActivity implements GestureFilter.Simp
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		boolean z;
+		boolean handled;
 		
 		switch(item.getItemId()){
 		
@@ -332,15 +332,15 @@ public class PhotosInner extends ActionBarActivity implements GestureFilter.Simp
 			startActivity(in);
 			finish();
         	overridePendingTransition(R.anim.slide_in_right, android.R.anim.slide_out_right);
-			z = true;
+			handled = true;
 			break;
 		default:
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		
 		}
 		
-		return z;
+		return handled;
 	}
 	
 	@Override

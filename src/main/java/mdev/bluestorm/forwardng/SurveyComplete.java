@@ -48,20 +48,20 @@ public class SurveyComplete extends ActionBarActivity {
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean test = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		// Only the home button is handled here; other items go to the default handling.
 		case android.R.id.home:
 			finish();
 			overridePendingTransition(R.anim.slide_in_right,
 					android.R.anim.slide_out_right);
-			test = true;
+			handled = true;
 			break;
 		default:
-			test = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return test;
+		return handled;
 	}
 	@Override
 	public void onBackPressed() {

@@ -151,9 +151,9 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 		
 		tutOverlay = getLayoutInflater().inflate(R.layout.tut_overlay, container, false);
 		
-		Tracker n_inner_t = ((MyApp) getApplication()).getTracker(TrackerName.SCREEN_TRACKER);
-		n_inner_t.setScreenName("Upload Photo Inner Page");
-		n_inner_t.send(new HitBuilders.AppViewBuilder().build());
+		Tracker up_inner_t = ((MyApp) getApplication()).getTracker(TrackerName.SCREEN_TRACKER);
+		up_inner_t.setScreenName("Upload Photo Inner Page");
+		up_inner_t.send(new HitBuilders.AppViewBuilder().build());
 		
 		if(tutShown != true){
 			tutOverlay.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 		}
     };
     
-    private StatusCallback callbacktwo = new StatusCallback() {
+    private StatusCallback publishCallback = new StatusCallback() {
 		@Override
 	    public void call(Session session, SessionState state, Exception exception) {
 			checkLogin();
@@ -378,7 +378,7 @@ public class UPhotoInner extends ActionBarActivity implements OnClickListener, S
 		if (session != null && !session.getPermissions().contains("publish_actions")) {
 			if(startedLogin){
 				  NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this,"publish_actions");
-				  session.addCallback(callbacktwo);
+				  session.addCallback(publishCallback);
 				  session.requestNewPublishPermissions(newPermissionsRequest);
 			}
 		}
