@@ -222,6 +222,8 @@ public class Events extends Fragment {
 
                 @Override
                 public void onPostCompleted(ArrayList<Data> itemsList) {
+                    // A screen left with Back before the answer came has nothing to show it in.
+                    if (getActivity() == null) return;
                     // A refresh starts paging over from the first page.
                     page = 1;
                     for (int i = 0; i < itemsList.size(); i++) {

@@ -436,6 +436,8 @@ public class LatestNews extends Fragment {
 
 				@Override
 				public void onPostCompleted(ArrayList<Data> dataList) {
+					// A screen left with Back before the answer came has nothing to show it in.
+					if (getActivity() == null) return;
 					
 					// The thumbnail list is rebuilt from scratch on each first-page load so its
 					// indexes line up with the new adapter data.

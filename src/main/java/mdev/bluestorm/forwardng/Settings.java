@@ -273,6 +273,8 @@ public class Settings extends Fragment {
                         Request.newMeRequest(session, new Request.GraphUserCallback() {
                             @Override
                             public void onCompleted(GraphUser user, Response response) {
+                                // A failed request brings no user, and nothing to save.
+                                if (user == null) return;
                                 String userEmail = null, userHometown = null, userLocation = null, userWork = null;
                                 // Email, hometown and work are read from the raw map because these
                                 // fields may be absent. A key that is missing stays null.

@@ -319,6 +319,8 @@ public class Survey extends Fragment {
 					.setListener(new HttpTask.onCompleteTask() {
 						@Override
 						public void onPostCompleted(ArrayList<Data> itemsList) {
+							// A screen left with Back before the answer came has nothing to show it in.
+							if (getActivity() == null) return;
 							// Resetting the page means paging after a refresh starts again from
 							// page 2.
 							page = 1;

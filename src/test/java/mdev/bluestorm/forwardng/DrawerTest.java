@@ -1,18 +1,25 @@
 package mdev.bluestorm.forwardng;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,9 +36,23 @@ public class DrawerTest extends AppTest {
 	void tap(int row) {
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		// the screen's load finishes before the next tap replaces it
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		settle();
+	}
+
+	/** Answers the request waiting on client with the stub server's reply to it. */
+	static void answer(Socket client) throws IOException {
+		try (client) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), UTF_8));
+			String path = in.readLine().split(" ")[1];
+			HttpURLConnection stub = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+			for (String line; !(line = in.readLine()).isEmpty();)
+				if (line.startsWith("Authorization:"))
+					stub.setRequestProperty("Authorization", line.substring(14).trim());
+			byte[] body = stub.getInputStream().readAllBytes();
+			OutputStream out = client.getOutputStream();
+			out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
+			out.write(body);
+		}
 	}
 
 	@Test
@@ -60,6 +81,32 @@ public class DrawerTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(fm.findFragmentByTag("LatestNews").isVisible());
 		assertEquals(0, list.getCheckedItemPosition());
+	}
+
+	@Test
+	public void backBeforeTheFirstPageComesLeavesThePreviousScreen() throws IOException {
+		drawer = Robolectric.buildActivity(Drawer.class).setup().get();
+		list = (ListView) drawer.findViewById(R.id.left_drawer);
+		FragmentManager fm = drawer.getSupportFragmentManager();
+		settle();
+		// Videos, Events and Survey over LatestNews, then LatestNews over Videos
+		for (int row : new int[] { 1, 3, 4, 0 }) {
+			if (row == 0)
+				tap(1);
+			String previous = row == 0 ? "Videos" : "LatestNews";
+			try (ServerSocket held = silentServer()) {
+				held.setSoTimeout(15000);
+				list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+				shadowOf(Looper.getMainLooper()).idle();
+				Socket firstPage = held.accept();
+				drawer.onBackPressed();
+				shadowOf(Looper.getMainLooper()).idle();
+				pointAtStubServer();
+				answer(firstPage);
+				settle();
+			}
+			assertTrue(TAGS[row], fm.findFragmentByTag(previous).isVisible());
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import mdev.bluestorm.forwardng.utils.BrowserActivity;
@@ -95,6 +96,22 @@ public class SettingsTest extends AppTest {
 		assertEquals(View.VISIBLE, view(R.id.fb_logout_btn).getVisibility());
 		waitFor(() -> server.posted("people").size() > before);
 		assertEquals("Ada", server.posted("people").get(before).get("first_name"));
+	}
+
+	@Test
+	public void signInWithFacebookUnreachableSavesNothing() throws Exception {
+		openSettings();
+		int before = server.posted("people").size();
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		prefs.edit().putString("facebookUrl", "http://127.0.0.1:" + closed.getLocalPort()).commit();
+		view(R.id.fb_button).performClick();
+		settle();
+
+		assertNull(prefs.getString("profileId", null));
+		assertEquals(View.VISIBLE, view(R.id.fb_button).getVisibility());
+		assertEquals(View.GONE, view(R.id.fb_username).getVisibility());
+		assertEquals(before, server.posted("people").size());
 	}
 
 	@Test
